@@ -1,0 +1,126 @@
+package de.renvifen.guideme;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import de.renvifen.guideme.data.PersonalLocation;
+import de.renvifen.guideme.main.MainActivity;
+import de.renvifen.guideme.pois.wikipedia.WikipediaPOIProvider;
+import de.renvifen.guideme.routing.nutiteq.NutiteqRouting;
+import de.renvifen.guideme.routing.osm.OSMGeoCoding;
+import de.renvifen.guideme.stubs.GeocoderShadow;
+import de.renvifen.guideme.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app as the launcher starts it, with its services pointed at the stand-ins of stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocoderShadow.class)
+public abstract class GuideMeTestCase {
+    protected static StubServer stub;
+    protected ActivityController<MainActivity> main;
+
+    @Before
+    public void pointAtStubs() throws Exception {
+        if (stub == null)
+            stub = new StubServer();
+        NutiteqRouting.server = stub.url();
+        OSMGeoCoding.server = stub.url();
+        WikipediaPOIProvider.server = stub.url() + "/%s";
+    }
+
+    /** Starts MainActivity and waits until its PersonalLocation thread listens for updates. */
+    protected MainActivity startMain() throws Exception {
+        ShadowSensorManager sensors = shadowOf(sensorManager());
+        if (sensors.getSensorList(Sensor.TYPE_ORIENTATION).isEmpty())
+            sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty()
+                && !shadowOf(sensorManager()).getListeners().isEmpty());
+        return main.get();
+    }
+
+    /** Ends the activity, as the system would, and waits for PersonalLocation's thread to end. */
+    @After
+    public void endMain() throws Exception {
+        if (main == null)
+            return;
+        PersonalLocation persloc = field(main.get(), "persloc");
+        main.pause().stop().destroy();
+        persloc.handler.getLooper().getThread().join(5000);
+        main = null;
+    }
+
+    protected LocationManager locationManager() {
+        return (LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    protected SensorManager sensorManager() {
+        return (SensorManager) (main == null ? org.robolectric.RuntimeEnvironment.getApplication() : main.get())
+                .getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** A fix from the GPS stand-in. */
+    protected void moveTo(double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).simulateLocation(l);
+    }
+
+    /** An event of the orientation sensor stand-in: heading, pitch and roll in degrees. */
+    protected void turn(float heading, float pitch, float roll) {
+        Sensor s = sensorManager().getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        SensorEvent e = SensorEventBuilder.newBuilder(s, new float[] {heading, pitch, roll}).setTimestamp(1).build();
+        shadowOf(sensorManager()).sendSensorEventToListeners(e);
+    }
+
+    /** Lets the main looper run until the condition holds; fails after ten seconds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
