@@ -13,11 +13,14 @@ import android.os.Looper;
 
 import de.renvifen.guideme.data.PersonalLocation;
 import de.renvifen.guideme.main.MainActivity;
+import de.renvifen.guideme.map.nutiteq.NutiteqWrapper;
 import de.renvifen.guideme.pois.wikipedia.WikipediaPOIProvider;
 import de.renvifen.guideme.routing.nutiteq.NutiteqRouting;
 import de.renvifen.guideme.routing.osm.OSMGeoCoding;
 import de.renvifen.guideme.stubs.GeocoderShadow;
 import de.renvifen.guideme.stubs.StubServer;
+import de.renvifen.guideme.view.CameraSurface;
+import de.renvifen.guideme.view.FlatArrow;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +45,14 @@ public abstract class GuideMeTestCase {
     protected static StubServer stub;
     protected ActivityController<MainActivity> main;
 
+    /** A fresh process: the shared views of an earlier test are gone. */
     @Before
     public void pointAtStubs() throws Exception {
+        for (Class<?> shared : new Class<?>[] {NutiteqWrapper.class, FlatArrow.class, CameraSurface.class}) {
+            Field instance = shared.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         if (stub == null)
             stub = new StubServer();
         NutiteqRouting.server = stub.url();
