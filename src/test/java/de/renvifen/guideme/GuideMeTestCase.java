@@ -1,24 +1,30 @@
 package de.renvifen.guideme;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import de.renvifen.guideme.data.PersonalLocation;
 import de.renvifen.guideme.main.MainActivity;
+import de.renvifen.guideme.main.RoutingActivity;
 import de.renvifen.guideme.map.nutiteq.NutiteqWrapper;
 import de.renvifen.guideme.pois.wikipedia.WikipediaPOIProvider;
 import de.renvifen.guideme.routing.nutiteq.NutiteqRouting;
 import de.renvifen.guideme.routing.osm.OSMGeoCoding;
 import de.renvifen.guideme.stubs.GeocoderShadow;
 import de.renvifen.guideme.stubs.StubServer;
+import de.renvifen.guideme.util.RoutePoint;
 import de.renvifen.guideme.view.CameraSurface;
 import de.renvifen.guideme.view.FlatArrow;
 
@@ -44,6 +50,7 @@ import java.util.concurrent.Callable;
 public abstract class GuideMeTestCase {
     protected static StubServer stub;
     protected ActivityController<MainActivity> main;
+    private Intent routingRequest;
 
     /** A fresh process: the shared views of an earlier test are gone. */
     @Before
@@ -65,9 +72,12 @@ public abstract class GuideMeTestCase {
         ShadowSensorManager sensors = shadowOf(sensorManager());
         if (sensors.getSensorList(Sensor.TYPE_ORIENTATION).isEmpty())
             sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        // As on a device, PersonalLocation's thread is running before the screen resumes.
+        main = Robolectric.buildActivity(MainActivity.class).create();
+        PersonalLocation persloc = field(main.get(), "persloc");
         waitFor(() -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty()
-                && !shadowOf(sensorManager()).getListeners().isEmpty());
+                && shadowOf(sensorManager()).hasListener(field(persloc, "listener")));
+        main.start().postCreate(null).resume().visible();
         return main.get();
     }
 
@@ -105,6 +115,38 @@ public abstract class GuideMeTestCase {
         Sensor s = sensorManager().getDefaultSensor(Sensor.TYPE_ORIENTATION);
         SensorEvent e = SensorEventBuilder.newBuilder(s, new float[] {heading, pitch, roll}).setTimestamp(1).build();
         shadowOf(sensorManager()).sendSensorEventToListeners(e);
+    }
+
+    /** Opens RoutingActivity as the options menu's "route" item does, and returns its controller. */
+    protected ActivityController<RoutingActivity> openRouting() {
+        shadowOf(main.get()).clickMenuItem(R.id.start_routing);
+        routingRequest = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        main.pause();
+        return Robolectric.buildActivity(RoutingActivity.class, routingRequest).setup();
+    }
+
+    /** Hands RoutingActivity's result back to MainActivity, which comes to the front again. */
+    protected void returnFromRouting(ActivityController<RoutingActivity> routing) {
+        routing.pause();
+        shadowOf(main.get()).receiveResult(routingRequest, shadowOf(routing.get()).getResultCode(),
+                shadowOf(routing.get()).getResultIntent());
+        main.resume();
+    }
+
+    /** Waits until a route other than old is shown by the map and the arrow, and returns it. */
+    protected RoutePoint[] routeShown(RoutePoint[] old) throws Exception {
+        waitFor(() -> field(NutiteqWrapper.getInstance(main.get()), "route") != old);
+        RoutePoint[] route = field(NutiteqWrapper.getInstance(main.get()), "route");
+        assertSame(route, field(FlatArrow.getInstance(main.get()), "route"));
+        return route;
+    }
+
+    /** A tap, or with dx or dy a drag, on a view, made of real touch events. */
+    protected static void touch(View v, float x, float y, float dx, float dy) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (dx != 0 || dy != 0)
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     /** Lets the main looper run until the condition holds; fails after ten seconds. */

@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
 
 		public void handleMessage(Message m) {
 			// Codes: 1 carries a float[] orientation; 2 a location, where a null obj keeps the
-			// last position; 4 and 5 a route, where null means no route.
+			// last position; 4 a new route; 5 a failed routing, which keeps the last route.
 			if (m.what == 1) {// orientation
 				orientation = (float[]) m.obj;
 				callOrientationListeners();
@@ -341,7 +341,8 @@ public class MainActivity extends Activity {
 				callPositionListeners();
 			}
 			if (m.what == 5 || m.what == 4) {// route
-				route = (RoutePoint[]) m.obj;
+				if (m.what == 4)
+					route = (RoutePoint[]) m.obj;
 				callRoutingListeners();
 			}
 		}

@@ -182,7 +182,7 @@ public class NutiteqWrapper implements MapWrapper
 	private GeoCoordinate toCoordinate(double x, double y)
 	{
 		double size = TILE_SIZE << zoom;
-		double lon = ((x / size * 360) % 360 + 540) % 360 - 180;
+		double lon = ((x / size * 360) % 360 + 360) % 360 - 180;
 		double lat = Math.atan(Math.sinh(Math.PI * (1 - 2 * y / size))) * GeoCoordinate.RAD_TO_DEG;
 		return new GeoCoordinate(Math.max(-MAX_LATITUDE, Math.min(MAX_LATITUDE, lat)), lon);
 	}

@@ -1,0 +1,132 @@
+package de.renvifen.guideme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import de.renvifen.guideme.data.PersonalLocation;
+import de.renvifen.guideme.main.RoutingActivity;
+import de.renvifen.guideme.map.nutiteq.NutiteqWrapper;
+import de.renvifen.guideme.pois.wikipedia.WikipediaPOIProvider;
+import de.renvifen.guideme.routing.RoutingListener;
+import de.renvifen.guideme.routing.nutiteq.NutiteqRouting;
+import de.renvifen.guideme.routing.osm.OSMGeoCoding;
+import de.renvifen.guideme.util.GeoCoordinate;
+import de.renvifen.guideme.util.PointOfInterest;
+import de.renvifen.guideme.util.RoutePoint;
+import de.renvifen.guideme.view.FlatArrow;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class RoutingTest extends GuideMeTestCase {
+
+    private void search(RoutingActivity r, String text) {
+        ((EditText) r.findViewById(R.id.search_text)).setText(text);
+        r.findViewById(R.id.search_button).performClick();
+    }
+
+    @Test
+    public void searchedPlaceIsChosenAndRoutedTo() throws Exception {
+        startMain();
+        moveTo(49.4036, 8.6757);
+        waitFor(() -> NutiteqWrapper.getInstance(main.get()).getCenter().getLatitude() == 49.4036);
+        ActivityController<RoutingActivity> routing = openRouting();
+
+        search(routing.get(), "xyz");
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(routing.get().getString(R.string.geo_choose_message), shadowOf(info).getMessage());
+        assertFalse(routing.get().isFinishing());
+
+        search(routing.get(), "schloss");
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(choice).getItems();
+        assertEquals(2, items.length);
+        assertEquals("Heidelberger Schloss, Heidelberg", items[0].toString());
+        assertEquals(items[0].toString(), items[1].toString());
+        shadowOf(choice).clickOnItem(1);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(routing.get()).getResultCode());
+        GeoCoordinate target = (GeoCoordinate) shadowOf(routing.get()).getResultIntent().getSerializableExtra("target");
+        assertEquals(new PointOfInterest(49.4106, 8.7153, "Heidelberger Schloss, Heidelberg"), target);
+
+        returnFromRouting(routing);
+        RoutePoint[] route = routeShown(null);
+        assertEquals("Kurfürsten-Anlage", route[0].getDescription());
+        assertEquals(new GeoCoordinate(49.4106, 8.7153), route[route.length - 1].getLocation());
+    }
+
+    @Test
+    public void failedRoutingKeepsTheRouteAndMenuReroutesOrStops() throws Exception {
+        startMain();
+        moveTo(49.4094, 8.6929);
+        shadowOf(main.get()).clickMenuItem(R.id.start_routing);
+        Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent().putExtra("target", new GeoCoordinate(49.4139, 8.7101));
+        shadowOf(main.get()).receiveResult(request, Activity.RESULT_OK, answer);
+        RoutePoint[] first = routeShown(null);
+
+        NutiteqRouting.server = deadServer();
+        ShadowLog.clear();
+        shadowOf(main.get()).clickMenuItem(R.id.restart_routing);
+        waitFor(() -> ShadowLog.getLogsForTag("GuideMe").stream().anyMatch(l -> l.msg.contains("routing failed")));
+        assertTrue(first == field(NutiteqWrapper.getInstance(main.get()), "route"));
+
+        NutiteqRouting.server = stub.url();
+        shadowOf(main.get()).clickMenuItem(R.id.restart_routing);
+        RoutePoint[] again = routeShown(first);
+        assertEquals(first[first.length - 1].getLocation(), again[again.length - 1].getLocation());
+
+        shadowOf(main.get()).clickMenuItem(R.id.stop_routing);
+        assertNull(field(NutiteqWrapper.getInstance(main.get()), "route"));
+        assertNull(field(FlatArrow.getInstance(main.get()), "route"));
+        PersonalLocation persloc = field(main.get(), "persloc");
+        assertNull(persloc.getRoute());
+    }
+
+    private static String deadServer() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + s.getLocalPort();
+        }
+    }
+
+    @Test
+    public void servicesThatAreDownGiveAnErrorOrNothing() throws Exception {
+        NutiteqRouting.server = deadServer();
+        OSMGeoCoding.server = NutiteqRouting.server;
+        WikipediaPOIProvider.server = NutiteqRouting.server + "/%s";
+        GeoCoordinate here = new GeoCoordinate(49.4094, 8.6929);
+        AtomicInteger error = new AtomicInteger();
+        new NutiteqRouting().calculateRoute(new RoutingListener() {
+            public void onRouteCalculated(RoutePoint[] route) {
+            }
+
+            public void onError(int code) {
+                error.set(code);
+            }
+        }, here, new GeoCoordinate(49.4106, 8.7153));
+        waitFor(() -> error.get() == NutiteqRouting.ERROR_CONNECTION);
+        assertEquals(0, new OSMGeoCoding().findNear("Schloss", here, 20000).length);
+        assertEquals(0, new WikipediaPOIProvider().receivePOIs(here, 5000, "de").length);
+
+        startMain();
+        moveTo(49.4094, 8.6929);
+        waitFor(() -> ShadowLog.getLogsForTag("GuideMe").stream().anyMatch(l -> l.msg.contains("WikipediaPOIProvider failed")));
+        assertTrue(main.get().getWindow().getDecorView().isShown());
+    }
+}
