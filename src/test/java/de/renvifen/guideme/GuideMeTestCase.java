@@ -52,19 +52,23 @@ public abstract class GuideMeTestCase {
     protected ActivityController<MainActivity> main;
     private Intent routingRequest;
 
-    /** A fresh process: the shared views of an earlier test are gone. */
     @Before
     public void pointAtStubs() throws Exception {
-        for (Class<?> shared : new Class<?>[] {NutiteqWrapper.class, FlatArrow.class, CameraSurface.class}) {
-            Field instance = shared.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        freshProcess();
         if (stub == null)
             stub = new StubServer();
         NutiteqRouting.server = stub.url();
         OSMGeoCoding.server = stub.url();
         WikipediaPOIProvider.server = stub.url() + "/%s";
+    }
+
+    /** As in a new process, the shared views of an earlier start are gone. */
+    protected static void freshProcess() throws Exception {
+        for (Class<?> shared : new Class<?>[] {NutiteqWrapper.class, FlatArrow.class, CameraSurface.class}) {
+            Field instance = shared.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Starts MainActivity and waits until its PersonalLocation thread listens for updates. */
