@@ -70,7 +70,9 @@ public class MainScreenTest extends GuideMeTestCase {
         map.performClick();
         assertFalse(prefs.getBoolean(a.getString(R.string.pref_key_map), true));
         assertEquals(off, tint(map));
-        assertFalse(cv.isMapActivated());
+        View mapView = NutiteqWrapper.getInstance(a).getView();
+        turn(0, 0, 60);
+        waitFor(() -> mapView.getVisibility() == View.INVISIBLE);
 
         main.pause().resume();
         assertEquals(off, tint(cam));

@@ -2,10 +2,12 @@ package de.renvifen.guideme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -72,15 +74,8 @@ public class MapTest extends GuideMeTestCase {
         assertEquals(0.5, near / far, 0.01);
 
         routing.pause();
-        ActivityController<RoutingActivity> second = openRoutingAgain(routing);
-        second.pause();
+        Intent last = shadowOf(routing.get()).getResultIntent();
         touch(v, x, y, 0, 0);
-        assertFalse(second.get().isFinishing());
-    }
-
-    private ActivityController<RoutingActivity> openRoutingAgain(ActivityController<RoutingActivity> routing) {
-        routing.destroy();
-        main.resume();
-        return openRouting();
+        assertSame(last, shadowOf(routing.get()).getResultIntent());
     }
 }
