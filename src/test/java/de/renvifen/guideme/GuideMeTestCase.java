@@ -71,7 +71,7 @@ public abstract class GuideMeTestCase {
         }
     }
 
-    /** Starts MainActivity and waits until its PersonalLocation thread listens for updates. */
+    /** Starts MainActivity and waits until its PersonalLocation thread listens for sensor updates. */
     protected MainActivity startMain() throws Exception {
         ShadowSensorManager sensors = shadowOf(sensorManager());
         if (sensors.getSensorList(Sensor.TYPE_ORIENTATION).isEmpty())
@@ -79,8 +79,7 @@ public abstract class GuideMeTestCase {
         // As on a device, PersonalLocation's thread is running before the screen resumes.
         main = Robolectric.buildActivity(MainActivity.class).create();
         PersonalLocation persloc = field(main.get(), "persloc");
-        waitFor(() -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty()
-                && shadowOf(sensorManager()).hasListener(field(persloc, "listener")));
+        waitFor(() -> field(persloc, "listener") != null && shadowOf(sensorManager()).hasListener(field(persloc, "listener")));
         main.start().postCreate(null).resume().visible();
         return main.get();
     }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.PorterDuffColorFilter;
 import android.hardware.Camera;
+import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -29,15 +32,19 @@ import de.renvifen.guideme.view.FlatArrow;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MainScreenTest extends GuideMeTestCase {
 
     @Test
-    public void startShowsCameraMapAndIcons() throws Exception {
+    public void startShowsCameraMapAndIconsAgainAfterAnEnd() throws Exception {
+        startMain();
+        endMain();
         MainActivity a = startMain();
         CombinationView cv = field(a, "cv");
         View cam = field(a, "cam"), map = field(a, "map");
@@ -45,6 +52,15 @@ public class MainScreenTest extends GuideMeTestCase {
         assertTrue(NutiteqWrapper.getInstance(a).getView().isShown());
         assertTrue(CameraSurface.getInstance(a).isShown());
         assertSame(cv, FlatArrow.getInstance(a).getParent());
+        assertSame(a, FlatArrow.getInstance(a).getContext());
+    }
+
+    @Test
+    public void startsWithoutALocationProvider() throws Exception {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders())
+            shadowOf(lm).setProviderEnabled(provider, false);
+        assertTrue(startMain().getWindow().getDecorView().isShown());
     }
 
     private static int tint(ImageView icon) {
@@ -92,6 +108,8 @@ public class MainScreenTest extends GuideMeTestCase {
         CombinationView cv = field(a, "cv");
         View reality = field(cv, "cam");
         View mapView = NutiteqWrapper.getInstance(a).getView();
+        AtomicInteger heard = new AtomicInteger();
+        ((PersonalLocation) field(a, "persloc")).addMovementHandler(new Handler(Looper.getMainLooper(), m -> heard.incrementAndGet() > 0));
 
         turn(0, 0, 10);
         waitFor(() -> reality.getVisibility() == View.INVISIBLE);
@@ -109,6 +127,7 @@ public class MainScreenTest extends GuideMeTestCase {
         assertEquals(cv.getHeight() - (int) (cv.getHeight() * 0.5f), ((AbsoluteLayout.LayoutParams) mapView.getLayoutParams()).y);
         assertEquals(100f, (Float) field(NutiteqWrapper.getInstance(a), "heading"), 0);
         assertEquals(190f, (Float) field(FlatArrow.getInstance(a), "viewAngle"), 0);
+        assertTrue(heard.get() >= 3);
     }
 
     @Test
@@ -128,6 +147,7 @@ public class MainScreenTest extends GuideMeTestCase {
         lang.getDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("en", lang.getValue());
+        assertEquals("en", PersonalLocation.preferred_language);
         p.finish();
         main.resume();
         assertEquals("en", PersonalLocation.preferred_language);

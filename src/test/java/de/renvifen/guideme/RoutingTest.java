@@ -35,9 +35,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class RoutingTest extends GuideMeTestCase {
 
-    private void search(RoutingActivity r, String text) {
+    /** Searches as the button does, which leaves the screen free until the places arrive. */
+    private AlertDialog search(RoutingActivity r, String text) throws Exception {
+        ShadowAlertDialog.reset();
         ((EditText) r.findViewById(R.id.search_text)).setText(text);
         r.findViewById(R.id.search_button).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -47,13 +52,11 @@ public class RoutingTest extends GuideMeTestCase {
         waitFor(() -> NutiteqWrapper.getInstance(main.get()).getCenter().getLatitude() == 49.4036);
         ActivityController<RoutingActivity> routing = openRouting();
 
-        search(routing.get(), "xyz");
-        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog info = search(routing.get(), "xyz");
         assertEquals(routing.get().getString(R.string.geo_choose_message), shadowOf(info).getMessage());
         assertFalse(routing.get().isFinishing());
 
-        search(routing.get(), "schloss");
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog choice = search(routing.get(), "schloss");
         CharSequence[] items = shadowOf(choice).getItems();
         assertEquals(2, items.length);
         assertEquals("Heidelberger Schloss, Heidelberg", items[0].toString());
@@ -72,8 +75,34 @@ public class RoutingTest extends GuideMeTestCase {
     }
 
     @Test
+    public void confirmingWithoutAChoiceCancels() throws Exception {
+        startMain();
+        moveTo(49.4036, 8.6757);
+        waitFor(() -> NutiteqWrapper.getInstance(main.get()).getCenter().getLatitude() == 49.4036);
+        ActivityController<RoutingActivity> routing = openRouting();
+        AlertDialog choice = search(routing.get(), "schloss");
+        shadowOf(choice).clickOnItem(1);
+        choice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        search(routing.get(), "schloss").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(routing.get()).getResultCode());
+    }
+
+    @Test
+    public void arrowTakesRoutesOfAnyLengthAndSeesItsTarget() throws Exception {
+        startMain();
+        FlatArrow arrow = FlatArrow.getInstance(main.get());
+        arrow.setRoute(new RoutePoint[0]);
+        GeoCoordinate street = new GeoCoordinate(49.4108, 8.7083);
+        arrow.setRoute(new RoutePoint[] {new RoutePoint(street, "Hauptstraße", 0)});
+        assertEquals(0, (int) field(arrow, "next"));
+        assertEquals(0, street.distanceTo(new GeoCoordinate(street)), 0);
+    }
+
+    @Test
     public void failedRoutingKeepsTheRouteAndMenuReroutesOrStops() throws Exception {
         startMain();
+        shadowOf(main.get()).clickMenuItem(R.id.restart_routing);
         moveTo(49.4094, 8.6929);
         shadowOf(main.get()).clickMenuItem(R.id.start_routing);
         Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
@@ -97,6 +126,7 @@ public class RoutingTest extends GuideMeTestCase {
         assertNull(field(FlatArrow.getInstance(main.get()), "route"));
         PersonalLocation persloc = field(main.get(), "persloc");
         assertNull(persloc.getRoute());
+        shadowOf(main.get()).clickMenuItem(R.id.restart_routing);
     }
 
     private static String deadServer() throws Exception {

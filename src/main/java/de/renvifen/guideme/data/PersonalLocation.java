@@ -260,17 +260,17 @@ public class PersonalLocation implements Runnable, RoutingListener {
 	@SuppressWarnings("incomplete-switch")
 	private void notifyHandlers(int message) {
 		Set<Handler> l;
-		// Only the choice of handler set is locked; sending happens outside the lock.
+		// The handler set is copied under the lock; sending happens outside it.
 		synchronized (this) {
 			switch (message) {
 			case ORIENTATION_CHANGED:
 			case POSITION_CHANGED: {
-				l = movementHandlerList;
+				l = new HashSet<Handler>(movementHandlerList);
 				break;
 			}
 			case ROUTING_DONE:
 			case ROUTING_FAILED: {
-				l = routingHandlerList;
+				l = new HashSet<Handler>(routingHandlerList);
 				break;
 			}
 			default:
@@ -278,7 +278,7 @@ public class PersonalLocation implements Runnable, RoutingListener {
 				l = new HashSet<Handler>();
 			}
 		}
-		// create message once per send only
+		// create a message for each handler, as a sent message belongs to its target
 		Message m = null;
 		for (Handler h : l) {
 			if (m == null) {
@@ -304,6 +304,7 @@ public class PersonalLocation implements Runnable, RoutingListener {
 				}
 				m.what = message;
 				m.sendToTarget();
+				m = null;
 			}
 		}
 	}
@@ -334,6 +335,10 @@ public class PersonalLocation implements Runnable, RoutingListener {
 				c.setCostAllowed(false);
 				c.setPowerRequirement(Criteria.POWER_LOW);
 				prov = lm.getBestProvider(c, true);
+				// With no enabled provider nothing is requested; a later call, as onStart makes,
+				// tries again.
+				if (prov == null)
+					return;
 				lm.requestLocationUpdates(prov, MIN_TIME, MIN_DISTANCE,
 						listener);
 			}

@@ -203,9 +203,9 @@ public class MainActivity extends Activity {
 			break;
 
 		case R.id.restart_routing:
-			// Recomputes the route to its last point, so sc.route must be non-null and non-empty
-			// here.
-			sc.findRoute(sc.route[sc.route.length - 1]);
+			// Recomputes the route to its last point; without a route there is nothing to redo.
+			if (sc.route != null)
+				sc.findRoute(sc.route[sc.route.length - 1]);
 			break;
 
 		case R.id.stop_routing:

@@ -27,8 +27,15 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
 		if(pref.hasKey()&&pref.getKey().equals(LANG)){
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			// On a click on the language preference, the stored value, or "de" if none is stored,
-			// is copied into PersonalLocation's static field.
+			// is copied into PersonalLocation's static field, and the language then picked
+			// replaces it.
 			PersonalLocation.preferred_language = sp.getString(LANG, "de");
+			pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+				public boolean onPreferenceChange(Preference changed, Object language) {
+					PersonalLocation.preferred_language = (String) language;
+					return true;
+				}
+			});
 		}
 		return super.onPreferenceTreeClick(p, pref);
 	}

@@ -63,14 +63,24 @@ public class RoutingActivity extends Activity implements GeoCodingListener {
 		im.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				EditText e = (EditText) findViewById(R.id.search_text);
-				String search = e.getText().toString();
-				// Both geocoders are queried in turn inside the click handler, and their results
-				// are joined, Android results first. Each must return an array, not null, for
-				// concat.
-				PointOfInterest[] pois = (new AndroidGeoCoding(RoutingActivity.this)).findNear(search, map.getCenter(),MAX_DIST);
-				PointOfInterest[] pois2 = (new OSMGeoCoding()).findNear(search, map.getCenter(), MAX_DIST);
-				pois = concat(pois, pois2);
-				onPlacesFound(search, pois);
+				final String search = e.getText().toString();
+				final GeoCoordinate center = map.getCenter();
+				// Both geocoders are queried in turn on a thread of their own, and their results
+				// are joined, Android results first, and shown on the UI thread. Each must return
+				// an array, not null, for concat.
+				new Thread(new Runnable() {
+					public void run() {
+						PointOfInterest[] pois = (new AndroidGeoCoding(RoutingActivity.this)).findNear(search, center, MAX_DIST);
+						PointOfInterest[] pois2 = (new OSMGeoCoding()).findNear(search, center, MAX_DIST);
+						final PointOfInterest[] places = concat(pois, pois2);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (!isFinishing())
+									onPlacesFound(search, places);
+							}
+						});
+					}
+				}).start();
 			}
 		});
 	}
@@ -130,7 +140,8 @@ public class RoutingActivity extends Activity implements GeoCodingListener {
 			strings[i] = places[i].getDescription();
 			Log.v("GuideMe", "RoutingActivity place["+i+"]: "+strings[i]);
 		}
-		// -1 means no item is preselected.
+		// -1 means no item is preselected, and none is selected until the user picks one.
+		selectedItem = -1;
 		AlertDialog dialog = (new AlertDialog.Builder(this)).setSingleChoiceItems(strings, -1, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which) {
 				//the user selected item which

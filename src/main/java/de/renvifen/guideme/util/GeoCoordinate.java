@@ -104,14 +104,15 @@ public class GeoCoordinate implements Serializable
 
 	public double distanceTo (GeoCoordinate another)
 	{
-		// The result is the central angle; the same point on both sides gives 0.
+		// The result is the central angle; the same point on both sides gives 0, as rounding
+		// above 1 is capped.
 		double latthis  = this.latitude * DEG_TO_RAD;
 		double lonthis  = this.longitude * DEG_TO_RAD;
 		double latother = another.latitude * DEG_TO_RAD;
 		double lonother = another.longitude * DEG_TO_RAD;
 		double sinpart = Math.sin(latthis) * Math.sin(latother);
 		double cospart = (Math.cos(latthis) * Math.cos(latother)) * Math.cos(lonother-lonthis);
-		return Math.acos(sinpart+cospart);
+		return Math.acos(Math.min(1, sinpart+cospart));
 	}
 	
 	/**
@@ -141,10 +142,10 @@ public class GeoCoordinate implements Serializable
 	    if (angle < 0)
 	    	angle += 2 * Math.PI;
 	    
-	    // A longitude gap above PI means the points lie across the ±180 meridian, and the angle is
-	    // then turned by PI.
+	    // A longitude gap above PI means the points lie across the ±180 meridian, and the gap is
+	    // then taken the short way round.
 	    if (Math.abs(lonother - lonthis) > Math.PI)
-	    	return (Math.PI + angle) % (2 * Math.PI);
+	    	return (2.5 * Math.PI - Math.atan2(y, x - Math.signum(x) * 2 * Math.PI)) % (2 * Math.PI);
 	    else
 	    	return angle % (2 * Math.PI);
 	}

@@ -82,11 +82,11 @@ public class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 	}
 	
 	/**
-	 * One shared surface. The Context of the first call is kept, and later contexts are ignored.
+	 * One shared surface per Context; a new Context gets a new surface.
 	 */
 	public static CameraSurface getInstance(Context context)
 	{
-		if (instance == null)
+		if (instance == null || instance.getContext() != context)
 			instance = new CameraSurface(context);
 		return instance;
 	}

@@ -18,8 +18,8 @@ import de.renvifen.guideme.util.GeoCoordinate;
 import de.renvifen.guideme.util.RoutePoint;
 
 /**
- * A single shared arrow that points along a route. Fill colour follows the remaining route length,
- * and stroke colour follows the distance to the next route point.
+ * A single arrow, made anew for each new screen, that points along a route. Fill colour follows
+ * the remaining route length, and stroke colour follows the distance to the next route point.
  */
 public class FlatArrow extends View
 {
@@ -73,7 +73,7 @@ public class FlatArrow extends View
 	
 	public static FlatArrow getInstance(Context context)
 	{
-		if (instance == null)
+		if (instance == null || instance.getContext() != context)
 			instance = new FlatArrow(context);
 		return instance;
 	}
@@ -94,7 +94,7 @@ public class FlatArrow extends View
 			{
 				// Reached only at the last route point and within 20 m of it, where the flag
 				// replaces the arrow.
-				Rect dst = new Rect(0, 0, getLayoutParams().height, getLayoutParams().width);
+				Rect dst = new Rect(0, 0, getLayoutParams().width, getLayoutParams().height);
 				Paint col = new Paint();
 				col.setColorFilter(new PorterDuffColorFilter(0xff00ff00, 
 					PorterDuff.Mode.valueOf("SRC_ATOP")));
@@ -159,8 +159,8 @@ public class FlatArrow extends View
 	{
 		this.route = way;
 		this.next = -1;
-		// The target is the last route point; a null route clears it.
-		this.target = way != null ? way[way.length - 1] : null;
+		// The target is the last route point; a null or empty route clears it.
+		this.target = way != null && way.length > 0 ? way[way.length - 1] : null;
 		if (target != null)
 		{
 			next = 0;
@@ -250,7 +250,7 @@ public class FlatArrow extends View
 	
 	/**
 	 * next becomes the end index of the nearest segment. It moves one further if that point is
-	 * within 20 m and is not the last.
+	 * within 20 m and is not the last. A route of one point gives 0.
 	 */
 	private void setNextRoutePoint()
 	{
@@ -260,7 +260,7 @@ public class FlatArrow extends View
 			return;
 		}
 		double minDist = Double.POSITIVE_INFINITY;
-		int minDistAt = 1;
+		int minDistAt = Math.min(1, route.length - 1);
 		GeoCoordinate bestIntersect = null;
 		for (int i = 0; i < route.length - 1; i++)
 		{
