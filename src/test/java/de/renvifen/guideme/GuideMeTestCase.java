@@ -84,6 +84,14 @@ public abstract class GuideMeTestCase {
         return main.get();
     }
 
+    /** Starts MainActivity and waits until a fix at lat, lon centres its map. */
+    protected MainActivity startMainAt(double lat, double lon) throws Exception {
+        startMain();
+        moveTo(lat, lon);
+        waitFor(() -> NutiteqWrapper.getInstance(main.get()).getCenter().getLatitude() == lat);
+        return main.get();
+    }
+
     /** Ends the activity, as the system would, and waits for PersonalLocation's thread to end. */
     @After
     public void endMain() throws Exception {

@@ -23,10 +23,7 @@ public class MapTest extends GuideMeTestCase {
 
     @Test
     public void tapOnTheMapReturnsThatPointAndRoutesThere() throws Exception {
-        startMain();
-        NutiteqWrapper map = NutiteqWrapper.getInstance(main.get());
-        moveTo(49.4094, 8.6929);
-        waitFor(() -> map.getCenter().getLatitude() == 49.4094);
+        NutiteqWrapper map = NutiteqWrapper.getInstance(startMainAt(49.4094, 8.6929));
         ActivityController<RoutingActivity> routing = openRouting();
         View v = map.getView();
         assertTrue(v.getWidth() > 0);
@@ -48,11 +45,8 @@ public class MapTest extends GuideMeTestCase {
 
     @Test
     public void dragZoomAndTapFollowTheMapsRules() throws Exception {
-        startMain();
-        NutiteqWrapper map = NutiteqWrapper.getInstance(main.get());
+        NutiteqWrapper map = NutiteqWrapper.getInstance(startMainAt(49.4094, 8.6929));
         View v = map.getView();
-        moveTo(49.4094, 8.6929);
-        waitFor(() -> map.getCenter().getLatitude() == 49.4094);
         GeoCoordinate start = map.getCenter();
         touch(v, 100, 100, 200, 0);
         assertEquals(start, map.getCenter());

@@ -47,9 +47,7 @@ public class RoutingTest extends GuideMeTestCase {
 
     @Test
     public void searchedPlaceIsChosenAndRoutedTo() throws Exception {
-        startMain();
-        moveTo(49.4036, 8.6757);
-        waitFor(() -> NutiteqWrapper.getInstance(main.get()).getCenter().getLatitude() == 49.4036);
+        startMainAt(49.4036, 8.6757);
         ActivityController<RoutingActivity> routing = openRouting();
 
         AlertDialog info = search(routing.get(), "xyz");
@@ -76,9 +74,7 @@ public class RoutingTest extends GuideMeTestCase {
 
     @Test
     public void confirmingWithoutAChoiceCancels() throws Exception {
-        startMain();
-        moveTo(49.4036, 8.6757);
-        waitFor(() -> NutiteqWrapper.getInstance(main.get()).getCenter().getLatitude() == 49.4036);
+        startMainAt(49.4036, 8.6757);
         ActivityController<RoutingActivity> routing = openRouting();
         AlertDialog choice = search(routing.get(), "schloss");
         shadowOf(choice).clickOnItem(1);
