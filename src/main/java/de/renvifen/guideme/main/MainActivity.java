@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d("GuideMe", "MainActivity destroyed");
-		Message.obtain(persloc.handler, -100).sendToTarget();
+		Message.obtain(persloc.handler, PersonalLocation.KILL_COMMAND).sendToTarget();
 		cv.onStop();
 	}
 
@@ -322,13 +322,13 @@ public class MainActivity extends Activity {
 		}
 
 		public void handleMessage(Message m) {
-			// Codes: 1 carries a float[] orientation; 2 a location, where a null obj keeps the
-			// last position; 4 a new route; 5 a failed routing, which keeps the last route.
-			if (m.what == 1) {// orientation
+			// ORIENTATION_CHANGED carries a float[]; POSITION_CHANGED a location, where a null obj
+			// keeps the last position; ROUTING_DONE a new route; ROUTING_FAILED keeps the last route.
+			if (m.what == PersonalLocation.ORIENTATION_CHANGED) {
 				orientation = (float[]) m.obj;
 				callOrientationListeners();
 			}
-			if (m.what == 2) {// location update
+			if (m.what == PersonalLocation.POSITION_CHANGED) {
 				if (m.obj != null) {
 					position = (GeoCoordinate) m.obj;
 				}
@@ -340,8 +340,8 @@ public class MainActivity extends Activity {
 				}
 				callPositionListeners();
 			}
-			if (m.what == 5 || m.what == 4) {// route
-				if (m.what == 4)
+			if (m.what == PersonalLocation.ROUTING_FAILED || m.what == PersonalLocation.ROUTING_DONE) {
+				if (m.what == PersonalLocation.ROUTING_DONE)
 					route = (RoutePoint[]) m.obj;
 				callRoutingListeners();
 			}
@@ -400,9 +400,9 @@ public class MainActivity extends Activity {
 		}
 
 		public void findRoute(GeoCoordinate g) {
-			// Sends the target to the locator's handler as message 32 and returns before any route
-			// exists.
-			locator.handler.obtainMessage(32, g).sendToTarget();
+			// Sends the target to the locator's handler as CALCULATE_ROUTE_TO and returns before any
+			// route exists.
+			locator.handler.obtainMessage(PersonalLocation.CALCULATE_ROUTE_TO, g).sendToTarget();
 		}
 
 		public void addOrientationChangeListener(OrientationChangeListener o) {

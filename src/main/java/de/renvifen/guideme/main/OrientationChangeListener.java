@@ -1,7 +1,7 @@
 package de.renvifen.guideme.main;
 
 /**
- * Receives the float[] that InformationHandler gets with message code 1.
+ * Receives the float[] that InformationHandler gets with ORIENTATION_CHANGED.
  */
 public interface OrientationChangeListener
 {
