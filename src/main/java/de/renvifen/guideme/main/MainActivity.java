@@ -140,15 +140,15 @@ public class MainActivity extends Activity {
 		// the screen comes back.
 		boolean mapOn = preferences.getBoolean(this.getResources().getString(R.string.pref_key_map), true);
 		if (mapOn) {
-			map.setColorFilter(this.getResources().getColor(R.color.on_tint), PorterDuff.Mode.valueOf("SRC_ATOP"));
+			map.setColorFilter(this.getResources().getColor(R.color.on_tint), PorterDuff.Mode.SRC_ATOP);
 		} else {
-			map.setColorFilter(this.getResources().getColor(R.color.off_tint), PorterDuff.Mode.valueOf("SRC_ATOP"));
+			map.setColorFilter(this.getResources().getColor(R.color.off_tint), PorterDuff.Mode.SRC_ATOP);
 		}
 		boolean camOn = preferences.getBoolean(this.getResources().getString(R.string.pref_key_cam), true);
 		if (camOn) {
-			cam.setColorFilter(this.getResources().getColor(R.color.on_tint), PorterDuff.Mode.valueOf("SRC_ATOP"));
+			cam.setColorFilter(this.getResources().getColor(R.color.on_tint), PorterDuff.Mode.SRC_ATOP);
 		} else {
-			cam.setColorFilter(this.getResources().getColor(R.color.off_tint), PorterDuff.Mode.valueOf("SRC_ATOP"));
+			cam.setColorFilter(this.getResources().getColor(R.color.off_tint), PorterDuff.Mode.SRC_ATOP);
 		}
 		cv.setMapActivated(mapOn);
 		cv.setCamActivated(camOn);
@@ -450,9 +450,9 @@ public class MainActivity extends Activity {
 			source.clearColorFilter();
 			// The tint shows the state after the click: on becomes off_tint.
 			if (on) {
-				source.setColorFilter(v.getResources().getColor(R.color.off_tint), PorterDuff.Mode.valueOf("SRC_ATOP"));
+				source.setColorFilter(v.getResources().getColor(R.color.off_tint), PorterDuff.Mode.SRC_ATOP);
 			} else {
-				source.setColorFilter(v.getResources().getColor(R.color.on_tint), PorterDuff.Mode.valueOf("SRC_ATOP"));
+				source.setColorFilter(v.getResources().getColor(R.color.on_tint), PorterDuff.Mode.SRC_ATOP);
 			}
 			on = !on;
 			source.invalidate();

@@ -97,7 +97,7 @@ public class FlatArrow extends View
 				Rect dst = new Rect(0, 0, getLayoutParams().width, getLayoutParams().height);
 				Paint col = new Paint();
 				col.setColorFilter(new PorterDuffColorFilter(0xff00ff00, 
-					PorterDuff.Mode.valueOf("SRC_ATOP")));
+					PorterDuff.Mode.SRC_ATOP));
 				c.drawBitmap(flag, null, dst, col);
 			}
 			else
