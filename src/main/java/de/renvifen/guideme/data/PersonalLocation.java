@@ -177,11 +177,11 @@ public class PersonalLocation implements Runnable, RoutingListener {
 			position = new GeoCoordinate(newPos);
 		} else {
 			// distance scaled by the earth radius in meters
-			if (position.distanceTo(newPos) * 6.37101E06 > 1) {
+			if (position.distanceTo(newPos) * GeoCoordinate.EARTH_RADIUS > 1) {
 				// notify persons if position has changed more than 1m
 				position = new GeoCoordinate(newPos);
 				// Reached only for moves past 1 m. distanceTo gives an angle, so 1.57E-7 rad times
-				// 6.37101E06 m is about 1 m. POIs are refreshed before handlers are told.
+				// EARTH_RADIUS is about 1 m. POIs are refreshed before handlers are told.
 				updatePOIs();
 				notifyHandlers(POSITION_CHANGED);
 			}
@@ -375,7 +375,7 @@ public class PersonalLocation implements Runnable, RoutingListener {
 			GeoCoordinate ort = entry.getValue();
 			final POIProvider prov = entry.getKey();
 			// query a provider again once moved more than 1000m from its last query
-			if (ort.distanceTo(position) * 6.37101E06 > 1000) {
+			if (ort.distanceTo(position) * GeoCoordinate.EARTH_RADIUS > 1000) {
 				// The query runs on its own thread. The result is posted to poiDelegate, so pois
 				// is changed only on the thread that built this object. distance is the query
 				// radius of 5000 m.

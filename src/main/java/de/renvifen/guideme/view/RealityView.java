@@ -42,7 +42,7 @@ public class RealityView extends AbsoluteLayout {
 		updatePOIMap();
 		for (int i = 0; i < poi.length; i++) {
 			// distanceTo yields an angular distance; scale by the earth radius to get metres
-			if (!pois.containsKey(poi[i]) && poi[i].getLocation().distanceTo(pos) * 6.37101E06 < MAX_DIST) {
+			if (!pois.containsKey(poi[i]) && poi[i].getLocation().distanceTo(pos) * GeoCoordinate.EARTH_RADIUS < MAX_DIST) {
 				final POI poi2 = poi[i];
 				View view = poi2.getView(context);
 				pois.put(poi2, view);
@@ -66,7 +66,7 @@ public class RealityView extends AbsoluteLayout {
 		Iterator<Map.Entry<POI, View>> it = poiSet.iterator();
 		while (it.hasNext()) {
 			Map.Entry<POI, View> e = it.next();
-			if (e.getKey().getLocation().distanceTo(pos) * 6.37101E06 >= MAX_DIST) {
+			if (e.getKey().getLocation().distanceTo(pos) * GeoCoordinate.EARTH_RADIUS >= MAX_DIST) {
 				removeView(e.getValue());
 				context.unregisterForContextMenu(e.getValue());
 				// Removing through the iterator avoids a ConcurrentModificationException.
@@ -83,7 +83,7 @@ public class RealityView extends AbsoluteLayout {
 		while (it.hasNext()) {
 			Map.Entry<POI, View> e = it.next();
 			GeoCoordinate p = e.getKey().getLocation();
-			double a = pos.trackAngle(p) * (180.0 / Math.PI);
+			double a = pos.trackAngle(p) * GeoCoordinate.RAD_TO_DEG;
 			a = (360 + a) % 360;
 			// angle relative to the viewing direction, normalised to (-180, 180]
 			a = a - angle;
@@ -100,7 +100,7 @@ public class RealityView extends AbsoluteLayout {
 				int b = (int) ((a / MAX_ANGLE) * w  / 2);
 				View v = e.getValue();
 				// nearer POIs are drawn larger and higher up
-				int dim2 = (int) (16 * (3 - 2 * (pos.distanceTo(p) * 6.37101E06 / MAX_DIST)));
+				int dim2 = (int) (16 * (3 - 2 * (pos.distanceTo(p) * GeoCoordinate.EARTH_RADIUS / MAX_DIST)));
 				// Size falls linearly from 48 px at 0 m to 16 px at MAX_DIST, and y is size²/16.
 				// At 2500 m, size is 32 and y is 64; at 0 m, size is 48 and y is 144.
 				AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(dim2, dim2, w / 2 + b - dim2 / 2, (int) ((dim2 / 16.0) * dim2));
