@@ -279,33 +279,29 @@ public class PersonalLocation implements Runnable, RoutingListener {
 			}
 		}
 		// create a message for each handler, as a sent message belongs to its target
-		Message m = null;
 		for (Handler h : l) {
-			if (m == null) {
-				m = h.obtainMessage();
-				switch (message) {
-				case ORIENTATION_CHANGED: {
-					m.obj = orientation;
-					break;
-				}
-				case POSITION_CHANGED: {
-					m.obj = position;
-					break;
-				}
-				case ROUTING_DONE: {
-					m.obj = route;
-					break;
-				}
-				case ROUTING_FAILED: {
-					m.obj = null;
-					break;
-				}
-
-				}
-				m.what = message;
-				m.sendToTarget();
-				m = null;
+			Message m = h.obtainMessage();
+			switch (message) {
+			case ORIENTATION_CHANGED: {
+				m.obj = orientation;
+				break;
 			}
+			case POSITION_CHANGED: {
+				m.obj = position;
+				break;
+			}
+			case ROUTING_DONE: {
+				m.obj = route;
+				break;
+			}
+			case ROUTING_FAILED: {
+				m.obj = null;
+				break;
+			}
+
+			}
+			m.what = message;
+			m.sendToTarget();
 		}
 	}
 
@@ -503,8 +499,7 @@ public class PersonalLocation implements Runnable, RoutingListener {
 
 		SensorManager sm = (SensorManager) context
 				.getSystemService(Context.SENSOR_SERVICE);
-		Sensor s = null;
-		s = sm.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+		Sensor s = sm.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		sm.registerListener(listener, s, SensorManager.SENSOR_DELAY_UI);
 
 		// load language

@@ -100,7 +100,7 @@ public class CombinationView extends AbsoluteLayout implements
 				// Map share of the height is (70 - pitch) / 45. For example, pitch 47.5 gives 0.5,
 				// 25 gives 1 and 70 gives 0.
 				newAngle = (MAP_THRESHOLD - CAM_THRESHOLD - (newAngle - CAM_THRESHOLD)) /
-						(float) (MAP_THRESHOLD - CAM_THRESHOLD);
+						(MAP_THRESHOLD - CAM_THRESHOLD);
 				
 				int h = getHeight();
 				int myH = h;
