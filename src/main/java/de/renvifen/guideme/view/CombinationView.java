@@ -31,7 +31,7 @@ public class CombinationView extends AbsoluteLayout implements
 	 * Last applied pitch (angles[2]) and heading (angles[0]). Changes of E (2 degrees) or less are
 	 * ignored, so sensor jitter causes no relayout.
 	 */
-	private float yAngle, zAngle;
+	private float headingAngle, pitchAngle;
 	
 	/**
 	 * Pitch thresholds in degrees: below 25 only the map shows, above 70 only the camera, and
@@ -61,9 +61,9 @@ public class CombinationView extends AbsoluteLayout implements
 	public void stateChanged(float angles [] )
 	{
 		float newAngle = angles[2];
-		if (Math.abs(zAngle - newAngle) > E) 
+		if (Math.abs(pitchAngle - newAngle) > E) 
 		{
-			zAngle = newAngle;
+			pitchAngle = newAngle;
 			// CAM
 			if ((newAngle < CAM_THRESHOLD && isCamShowing && mapActivated) || !camActivated)
 			{
@@ -122,9 +122,9 @@ public class CombinationView extends AbsoluteLayout implements
 			invalidate();
 		}
 		
-		if (Math.abs(yAngle - angles[0]) > E)
+		if (Math.abs(headingAngle - angles[0]) > E)
 		{
-			yAngle = angles[0];
+			headingAngle = angles[0];
 			if (isMapShowing)
 				map.onOrientationChanged(angles);
 			if (isCamShowing)
